@@ -169,7 +169,7 @@ public class AirPlayMain implements ServiceListener, AirPlayClientCallback {
     }
 
     // First non-loopback IPv4 address of any interface
-    private InetAddress getWifiInetAddress() {
+    static InetAddress getWifiInetAddress() {
         try {
             Enumeration<NetworkInterface> networkInterfaceEnumeration = NetworkInterface.getNetworkInterfaces();
             while (networkInterfaceEnumeration.hasMoreElements()) {

@@ -109,13 +109,13 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
             new Thread() {
                 public void run() {
                     try {
-                        deviceAddress = getWifiInetAddress();
+                        deviceAddress = AirPlayMain.getWifiInetAddress();
                         // Without a Wi-Fi address, discovery is not started and services stays
                         // empty.
                         if (deviceAddress == null) {
                             return;
                         }
-                        jmdns = JmDNS.create(InetAddress.getLocalHost());
+                        jmdns = JmDNS.create(deviceAddress);
                         jmdns.addServiceListener(SERVICE_TYPE, new SampleListener());
                     } catch( Exception e ) {
                         Log.d(TAG, "JMDNS error:"+e);
@@ -179,7 +179,7 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
             }else {
                 // URL-safe, unwrapped Base64 keeps the link free of '/', '+' and line breaks. The
                 // port matches the HTTP server.
-                URL location = new URL("http", deviceAddress.getHostAddress(), 9999, Base64.encodeToString(link.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+                URL location = new URL("http", deviceAddress.getHostAddress(), 9999, "/" + Base64.encodeToString(link.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
                 clientService.playVideo(location, services.get(selectDeviceKey));
                 // The key is kept only after playVideo returns without throwing, so stop calls
                 // target the device that is playing.
@@ -265,6 +265,38 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
     }
 
     @ReactMethod
+    public void RNPlayAliyunVideo(String vid, String playauth) {
+        Intent intent = new Intent();
+        intent.setAction("RNPlayAliyunVideoNotification");
+        intent.putExtra("vid", vid);
+        intent.putExtra("playauth", playauth);
+        this.getReactApplicationContext().sendBroadcast(intent);
+    }
+
+    @ReactMethod
+    public void RNSeekVideoAndStartSliderTimer(int duration) {
+        Intent intent = new Intent();
+        intent.setAction("RNSeekVideoAndStartSliderTimerNotification");
+        intent.putExtra("duration", duration);
+        this.getReactApplicationContext().sendBroadcast(intent);
+    }
+
+    @ReactMethod
+    public void RNSetPlaySpeed(float speed) {
+        Intent intent = new Intent();
+        intent.setAction("RNSetPlaySpeedNotification");
+        intent.putExtra("speed", speed);
+        this.getReactApplicationContext().sendBroadcast(intent);
+    }
+
+    @ReactMethod
+    public void RNPauseSliderTimer() {
+        Intent intent = new Intent();
+        intent.setAction("RNPauseSliderTimerNotification");
+        this.getReactApplicationContext().sendBroadcast(intent);
+    }
+
+    @ReactMethod
     public void RNOnPressPlayBtn(Boolean isPlay) {
         Log.d(TAG, "播放按钮,"+isPlay );
         Intent intent = new Intent();
@@ -331,10 +363,6 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
             data.putArray("data", devicesArray);
             return data;
         }
-    }
-
-    private InetAddress getWifiInetAddress() {
-        return null;
     }
 
 }

@@ -1,0 +1,12 @@
+// Stand-in for React Native (the host; its JS engine and JNI bridge cannot run on a JVM): called members only.
+package com.facebook.react.bridge;
+
+public class Arguments {
+    public static WritableMap createMap() {
+        return new JavaOnlyMap();
+    }
+
+    public static WritableArray createArray() {
+        return new JavaOnlyArray();
+    }
+}

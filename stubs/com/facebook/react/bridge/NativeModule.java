@@ -1,0 +1,6 @@
+// Stand-in for React Native (the host; its JS engine and JNI bridge cannot run on a JVM): called members only.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    String getName();
+}
