@@ -115,7 +115,7 @@ public class AirPlayTest {
         device("Kitchen");
         AirPlayMain airPlayMain = new AirPlayMain(context);
         try {
-            Object found = await("screenDeviceAddEvent", d -> true);
+            Object found = await("screenDeviceAddEvent", d -> "Kitchen".equals(((Map<?, ?>) d).get("name")));
             assertEquals(Map.of("key", KITCHEN, "name", "Kitchen"), found);
         } finally {
             airPlayMain.RNAndroidDestoryToastScreen();
@@ -160,12 +160,11 @@ public class AirPlayTest {
     }
 
     @Test
-    public void reportsAClosedDeviceAndTearsDownForANewStart() throws Exception {
-        AirPlayReceiver kitchen = device("Kitchen");
+    public void reportsADeviceThatCannotPlayAndTearsDownForANewStart() throws Exception {
+        device("Kitchen");
         module.RNAndroidInitAirPlay();
         await("screenDeviceAddEvent", d -> names(d).contains("Kitchen"));
-        kitchen.close();
-        module.RNAndroidClickToastScreenDeviceItem("http://127.0.0.1/a.mp4", KITCHEN);
+        module.RNAndroidClickToastScreenDeviceItem("http://127.0.0.1/a.mp4", KITCHEN); // no server started
         assertNotNull(((Map<?, ?>) await("toastVideoError", d -> true)).get("message"));
 
         Field lockField = RNBridgeModule.class.getDeclaredField("lock");
