@@ -36,7 +36,11 @@ public class AppExample {
         CountDownLatch cast = new CountDownLatch(1);
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication(), (name, data) -> {
             System.out.println("event " + name + " " + data);
-            (name.equals("screenDeviceAddEvent") ? found : name.startsWith("toastVideo") ? cast : new CountDownLatch(1)).countDown();
+            if (name.equals("screenDeviceAddEvent")) {
+                found.countDown();
+            } else if (name.startsWith("toastVideo")) {
+                cast.countDown();
+            }
         });
         ShadowLog.stream = System.out;
         RNBridgePackage bridgePackage = new RNBridgePackage();
