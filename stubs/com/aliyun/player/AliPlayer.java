@@ -83,10 +83,13 @@ public class AliPlayer implements IPlayer {
         Log.d(TAG, "setAutoPlay " + autoPlay);
     }
 
-    /** Reports loading and prepared on the main looper, then starts when auto-play is on. */
+    /** Reports loading and prepared on the main looper, unless released by then, then starts when auto-play is on. */
     public void prepare() {
         Log.d(TAG, "prepare");
         new Handler(Looper.getMainLooper()).post(() -> {
+            if (state == RELEASED) {
+                return;
+            }
             if (onLoadingStatus != null) {
                 onLoadingStatus.onLoadingBegin();
                 onLoadingStatus.onLoadingEnd();

@@ -12,4 +12,8 @@ public abstract class ViewManager<T extends View> {
     public T createView(ThemedReactContext reactContext) {
         return createViewInstance(reactContext);
     }
+
+    /** What RN's UI manager calls when it discards a view of this name. */
+    public void onDropViewInstance(T view) {
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.util.Log;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -36,6 +37,7 @@ public class AirPlayMain implements ServiceListener, AirPlayClientCallback {
 
     private WifiManager.MulticastLock lock;
     private JmDNS jmdns;
+    private Thread discovery;
     private InetAddress deviceAddress;
     private Map<String, ServiceInfo> services;
     private String selectedService = null;
@@ -66,7 +68,7 @@ public class AirPlayMain implements ServiceListener, AirPlayClientCallback {
         lock.acquire();
 
         // Service discovery runs off the calling thread
-        new Thread(){
+        discovery = new Thread(){
             public void run()
 
             {
@@ -83,15 +85,22 @@ public class AirPlayMain implements ServiceListener, AirPlayClientCallback {
                     // back by JmDNS.
                     jmdns.addServiceListener(SERVICE_TYPE, AirPlayMain.this);
                 } catch (Exception e) {
+                    Log.d("AirPlayMain", "JMDNS error:" + e);
                 }
             }
-        }.start();
+        };
+        discovery.start();
     }
 
     @ReactMethod
     public void RNAndroidDestoryToastScreen()
     {
-        // jmdns is null if discovery found no address or its thread has not finished yet.
+        // Waits for discovery to have created its JmDNS instance, so that it is closed too; jmdns
+        // is null if discovery found no address.
+        try {
+            discovery.join();
+        } catch (InterruptedException e) {
+        }
         if (jmdns != null) {
             try {
                 jmdns.removeServiceListener(SERVICE_TYPE, this);
@@ -139,7 +148,7 @@ public class AirPlayMain implements ServiceListener, AirPlayClientCallback {
 
         sendEvent(reactContext, "screenDeviceRemoveEvent", eventMap);
 
-        if ((selectedService != null) && selectedService.equals(event.getName()))
+        if ((selectedService != null) && selectedService.equals(event.getInfo().getKey()))
             selectedService = null;
     }
 

@@ -137,6 +137,7 @@ public class AliyunRenderView extends FrameLayout {
             @Override
             public void onError(ErrorInfo errorInfo) {
                 Log.e(TAG, "\u51fa\u9519");
+                closeTimer();
             }
         });
         //准备完成事件
@@ -278,7 +279,8 @@ public class AliyunRenderView extends FrameLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.getContext().registerReceiver(myBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);//注册自定义Receiver
         } else {
-            this.getContext().registerReceiver(myBroadcastReceiver, filter);//注册自定义Receiver
+            // Only senders holding this signature permission, that is this app, reach the receiver.
+            this.getContext().registerReceiver(myBroadcastReceiver, filter, this.getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);//注册自定义Receiver
         }
     }
 
@@ -422,7 +424,10 @@ public class AliyunRenderView extends FrameLayout {
     public void quitPlayer() {
         if (mAliPlayer != null) {
             Log.d(TAG, "\u9500\u6bc1\u64ad\u653e\u5668");
+            closeTimer();
             mAliPlayer.release();
+            mAliPlayer = null;
+            this.getContext().unregisterReceiver(myBroadcastReceiver);
         }
     }
 }

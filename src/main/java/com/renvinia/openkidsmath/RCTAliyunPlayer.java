@@ -32,6 +32,11 @@ public class RCTAliyunPlayer extends SimpleViewManager<AliyunRenderView> {
 
 
     @Override
+    public void onDropViewInstance(AliyunRenderView view) {
+        view.quitPlayer();
+    }
+
+    @Override
     public String getName() {
         return "RCTAliyunPlayer";
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 
@@ -22,6 +23,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Nullable;
 import javax.jmdns.JmDNS;
@@ -44,6 +46,7 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
     private Map<String, ServiceInfo> services;
     private WifiManager.MulticastLock lock;
     private JmDNS jmdns;
+    private Thread discovery;
     private SharedPreferences prefs;
     private String selectedService = null;
     private String selectDeviceKey;
@@ -71,14 +74,19 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
     @ReactMethod
     public void RNAndroidStartHttpServer() {
         // Port 9999 must match the port used to build play URLs in
-        // RNAndroidClickToastScreenDeviceItem.
+        // RNAndroidClickToastScreenDeviceItem. A server already running is stopped first.
+        if (http != null) {
+            http.stopServer();
+        }
         http = new HttpServer();
         http.startServer(9999);
     }
 
     @ReactMethod
     public void RNAndroidStopHttpServer() {
-        http.stopServer();
+        if (http != null) {
+            http.stopServer();
+        }
     }
 
     @ReactMethod
@@ -94,7 +102,8 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
         if(clientService == null) {
             clientService =  new AirPlayClientService(this);
 
-            services = new HashMap<String, ServiceInfo>();
+            // Discovery callbacks change it while the bridge thread reads it.
+            services = new ConcurrentHashMap<String, ServiceInfo>();
 
             WifiManager wifi = (WifiManager) reactContext.getSystemService(Context.WIFI_SERVICE);
             // Android drops multicast packets unless this lock is held, and mDNS discovery needs
@@ -106,7 +115,7 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
             lock.acquire();
 
             // JmDNS setup does network I/O, which must stay off the main thread.
-            new Thread() {
+            discovery = new Thread() {
                 public void run() {
                     try {
                         deviceAddress = AirPlayMain.getWifiInetAddress();
@@ -121,7 +130,8 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
                         Log.d(TAG, "JMDNS error:"+e);
                     }
                 }
-            }.start();
+            };
+            discovery.start();
 
         }
     }
@@ -135,6 +145,13 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
             Log.d(TAG, "stopVideo error:"+e.getMessage()+selectDeviceKey);
         }
         selectDeviceKey = null;
+        // Waits for discovery to have created its JmDNS instance, so that it is closed too.
+        if(discovery != null) {
+            try {
+                discovery.join();
+            } catch (InterruptedException e) {
+            }
+        }
         if(jmdns!=null) {
             try {
                 jmdns.removeServiceListener(SERVICE_TYPE, new SampleListener());
@@ -320,7 +337,7 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
             System.out.println("Service added: " + event.getInfo());
             // Only a resolution request is made here. serviceResolved adds the device once its
             // details arrive, waiting up to 1000 ms.
-            new Handler().post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     jmdns.requestServiceInfo(event.getType(), event.getName(), 1000);
                 }

@@ -1,6 +1,7 @@
 package com.renvinia.openkidsmath;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.util.stream.Collectors;
 public class AliyunRenderViewTest {
     private final List<Object[]> events = new ArrayList<>();
     private RNBridgeModule module;
+    private RCTAliyunPlayer manager;
     private AliyunRenderView view;
 
     @Before
@@ -35,7 +37,7 @@ public class AliyunRenderViewTest {
         ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication(), (name, data) -> events.add(new Object[] {name, data}));
         RNBridgePackage bridgePackage = new RNBridgePackage();
         module = (RNBridgeModule) bridgePackage.createNativeModules(context).get(0);
-        RCTAliyunPlayer manager = (RCTAliyunPlayer) bridgePackage.createViewManagers(context).get(0);
+        manager = (RCTAliyunPlayer) bridgePackage.createViewManagers(context).get(0);
         view = manager.createView(new ThemedReactContext(context, context));
         WritableMap size = Arguments.createMap();
         size.putInt("width", 640);
@@ -67,6 +69,8 @@ public class AliyunRenderViewTest {
         assertTrue(log("AliPlayer").contains("pause"));
         module.RNOnPressPlayBtn(false);
         assertEquals(List.of(Map.of("total", 0.0, "current", 0.0)), idle("AliyunPlayVideoSliderEvent", 1));
+        manager.onDropViewInstance(view);
+        assertEquals(List.of(), idle("AliyunPlayVideoSliderEvent", 2));
     }
 
     @Test
@@ -91,11 +95,17 @@ public class AliyunRenderViewTest {
     }
 
     @Test
-    public void quitReleasesThePlayerAndTestIsLogged() {
-        module.RNQuitRTC();
+    public void quitReleasesThePlayerAndLaterRequestsReachNoPlayer() {
         module.test("Ann");
+        module.RNPlayAliyunLive("rtmp://live.example/room");
+        idle("", 1);
+        module.RNQuitRTC();
         idle("", 0);
         assertTrue(log("AliPlayer").contains("release"));
         assertTrue(log("AliyunRenderView").contains("测试内容"));
+
+        module.RNSeekVideoAndStartSliderTimer(30);
+        assertEquals(List.of(), idle("AliyunPlayVideoSliderEvent", 3));
+        assertFalse(log("AliPlayer").contains("seekTo 30000"));
     }
 }
