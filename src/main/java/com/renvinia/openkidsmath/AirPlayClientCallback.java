@@ -7,15 +7,15 @@ import java.net.URL;
  * Outcome hooks for play, image push and stop requests: success or error.
  */
 public interface AirPlayClientCallback {
-    public void onPlayVideoError(URL url, String s);
+    public void onPlayVideoError(URL videoURL, String message);
 
-    public void onPlayVideoSuccess(URL url);
+    public void onPlayVideoSuccess(URL videoURL);
 
-    public void onPutImageError(File f, String s);
+    public void onPutImageError(File image, String message);
 
-    public void onPutImageSuccess(File f);
+    public void onPutImageSuccess(File image);
 
-    public void onStopVideoError(String s);
+    public void onStopVideoError(String message);
 
     public void onStopVideoSuccess();
 }
