@@ -411,11 +411,11 @@ public class AliyunRenderView extends FrameLayout {
     /**
      * 设置播放速度
      *
-     * @param Speed
+     * @param speed
      */
-    public void setPlaySpeed(float Speed) {
+    public void setPlaySpeed(float speed) {
         Log.d(TAG, "\u8bbe\u7f6e\u64ad\u653e\u901f\u5ea6");
-        mAliPlayer.setSpeed(Speed);
+        mAliPlayer.setSpeed(speed);
     }
 
     /**
