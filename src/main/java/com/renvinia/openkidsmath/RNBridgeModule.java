@@ -349,8 +349,7 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
             System.out.println("Service removed: " + event.getInfo());
             // Removal and resolution both send the full current list, not just the changed device.
             services.remove(event.getInfo().getKey());
-            WritableMap data = Arguments.createMap();
-            data = genDataMap();
+            WritableMap data = genDataMap();
             sendEvent(reactContext, "screenDeviceRemoveEvent", data);
         }
 
@@ -359,8 +358,7 @@ public class RNBridgeModule extends ReactContextBaseJavaModule implements AirPla
             // Keyed by the service key, so resolving the same device again replaces its entry
             // instead of duplicating it.
             services.put(event.getInfo().getKey(), event.getInfo());
-            WritableMap data = Arguments.createMap();
-            data = genDataMap();
+            WritableMap data = genDataMap();
             sendEvent(reactContext, "screenDeviceAddEvent", data);
         }
 
